@@ -1,0 +1,47 @@
+package com.zentemex.lekora.live
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+@Composable
+private fun AddProContactRow(
+    service: String,
+    candidate: ProContact,
+    selected: SnapshotStateList<String>,
+    categoryFor: MutableState<ProContact?>
+) {
+    Column(Modifier.padding(horizontal = 16.dp, vertical = 0.dp)) {
+        // Selection only toggles once the contact has a category; with a blank service, tapping
+        // the row opens the category picker for this candidate instead, so no id is added without
+        // a category.
+        Row(Modifier.fillMaxWidth().clickable { if (service.isNotBlank()) { if (candidate.id in selected) selected.remove(candidate.id) else selected.add(candidate.id) } else categoryFor.value = candidate }.padding(top = 15.dp, bottom = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+            // The checkbox repeats the row's click logic so both targets behave the same; keep the
+            // two lambdas in step when changing either.
+            Checkbox(checked = candidate.id in selected, onCheckedChange = { if (service.isNotBlank()) { if (candidate.id in selected) selected.remove(candidate.id) else selected.add(candidate.id) } else categoryFor.value = candidate })
+            // The secondary line shows the phone, or the email when the phone is blank.
+            Column(Modifier.padding(start = 8.dp)) { Text(candidate.business, color = Ink, fontWeight = FontWeight.SemiBold, fontSize = 17.sp); Text(if (candidate.phone.isBlank()) candidate.email else candidate.phone, color = Muted, fontSize = 14.sp) }
+        }
+        // This row always opens the category picker, even when a service is already set, so the
+        // category can be changed after selection.
+        Row(Modifier.fillMaxWidth().clickable { categoryFor.value = candidate }.padding(start = 4.dp, bottom = 15.dp), verticalAlignment = Alignment.CenterVertically) { Text(service.ifBlank { "Choose a category to select this contact" }, Modifier.weight(1f), color = Ink, fontSize = 15.sp); Icon(Icons.Default.ChevronRight, "Change category", tint = Muted) }
+        HorizontalDivider(color = Color(0xFFE2E2E5))
+    }
+}

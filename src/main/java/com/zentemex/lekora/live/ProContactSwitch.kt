@@ -1,0 +1,22 @@
+package com.zentemex.lekora.live
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+private class ProContactSwitch(
+    private val service: String,
+    private val candidate: ProContact,
+    private val selected: SnapshotStateList<String>,
+    private val categoryFor: MutableState<ProContact?>
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // With a blank service the switch value is ignored and the category choice opens instead.
+        if (service.isBlank()) {
+            categoryFor.value = candidate
+        } else if (it && candidate.id !in selected) {
+            selected.add(candidate.id)
+        } else if (!it) {
+            selected.remove(candidate.id)
+        }
+    }
+}
