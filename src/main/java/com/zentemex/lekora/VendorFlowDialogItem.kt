@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class VendorFlowDialogItem(
+class VendorFlowDialogItem(
     private val items: List<String>,
     private val selectedInlined: SnapshotStateList<String>,
     private val primaryDelegate: MutableState<String?>,
@@ -39,7 +39,7 @@ private class VendorFlowDialogItem(
                     vendorFlowPrimary(primaryDelegate)?.takeIf { it == line && line !in selectedInlined }
                         ?.let { primaryDelegate.value = null }
                     // Toggle the selection; the primary entry moves to another selected one when removed.
-                    if (!selectedInlined.add(line)) {
+                    if (line in selectedInlined || !selectedInlined.add(line)) {
                         // When the removed entry was primary, the first remaining selected entry
                         // takes over, or null when the selection is now empty.
                         if (selectedInlined.remove(line) && vendorFlowPrimary(primaryDelegate) == line) {

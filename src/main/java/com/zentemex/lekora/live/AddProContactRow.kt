@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun AddProContactRow(
+internal fun AddProContactRow(
     service: String,
     candidate: ProContact,
     selected: SnapshotStateList<String>,

@@ -75,7 +75,7 @@ fun LaunchIntro(onDone: () -> Unit) {
                         setBackgroundColor(android.graphics.Color.WHITE)
                     }
                     // La superficie de vídeo nace oculta: solo se muestra cuando el
-                    // decodificador pinta el primer frame (MEDIA_INFO_RENDERING_START),
+                    // decodificador pinta el primer frame (MEDIA_INFO_VIDEO_RENDERING_START),
                     // así no se ve ni un rectángulo negro de carga.
                     val texture = TextureView(ctx).apply { alpha = 0f }
                     container.addView(
@@ -106,7 +106,7 @@ fun LaunchIntro(onDone: () -> Unit) {
                                 mp.setVolume(0f, 0f) // silencia el audio del clip
                                 // Muestra el vídeo justo cuando pinta su primer fotograma.
                                 mp.setOnInfoListener { _, what, _ ->
-                                    if (what == MediaPlayer.MEDIA_INFO_RENDERING_START) {
+                                    if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                                         texture.alpha = 1f
                                     }
                                     // Returning false only means this listener does not consume

@@ -2,7 +2,7 @@ package com.zentemex.lekora.live
 
 import android.content.Context
 
-private class ProContactsLoader(private val context: Context) {
+internal class ProContactsLoader(private val context: Context) {
     /**
      * Delegates to readProContacts, so calling the loader like a function yields the same list
      * that function returns.
