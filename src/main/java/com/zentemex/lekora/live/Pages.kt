@@ -67,12 +67,13 @@ internal val Gold = Color(0xFFE9BA4D)
 
 /** A titled, scrolling page with the error and notice above its content and an optional bottom bar. */
 @Composable
-internal fun Screen(title: String, error: String? = null, notice: String? = null, bar: (@Composable RowScope.() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) {
+internal fun Screen(title: String, error: String? = null, notice: String? = null, busy: Boolean = false, bar: (@Composable RowScope.() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxSize().background(Color.White)) {
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(title, color = Ink, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
             error?.let { Text(it, color = Color(0xFFB3261E)) }
             notice?.let { Text(it, color = Muted) }
+            if (busy) Text("Working…", color = Muted)
             content()
         }
         bar?.let { Row(Modifier.fillMaxWidth().background(SoftGold), content = it) }
@@ -125,8 +126,8 @@ fun LivePages(controller: AppController, onDemo: () -> Unit) = with(controller) 
         NavigationBarItem(page == Page.EditProfile, { openProfile() }, { Icon(Icons.Default.Person, null) }, { Text("Profile") }, NavigationBarItemDefaults.colors())
     }
     when (page) {
-        Page.Role -> Screen("Welcome", error, notice) { RolePage(controller, onDemo) }
-        Page.Account -> Screen(if (creating) "Create your account" else "Sign in", error, notice) {
+        Page.Role -> Screen("Welcome", error, notice, busy) { RolePage(controller, onDemo) }
+        Page.Account -> Screen(if (creating) "Create your account" else "Your account", error, notice, busy) {
             val address = field("Email", email)
             val password = field("Password", secret = true)
             if (creating) {
@@ -140,18 +141,18 @@ fun LivePages(controller: AppController, onDemo: () -> Unit) = with(controller) 
             }
             TextButton({ back() }) { Text("Back") }
         }
-        Page.Waiting -> Screen("Confirm your email", error, notice) {
+        Page.Waiting -> Screen("Confirm your email", error, notice, busy) {
             Text("We sent a confirmation link to ${pendingEmail.ifBlank { email }}. Open it on this phone to continue.", color = Ink)
             Act("Resend") { resend() }
             TextButton({ back() }) { Text("Back") }
         }
-        Page.Home -> Screen("Home", error, notice, bar) { HomePage(controller) }
-        Page.Projects -> Screen("Projects", error, notice, bar) {
+        Page.Home -> Screen("Home", error, notice, busy, bar) { HomePage(controller) }
+        Page.Projects -> Screen("Projects", error, notice, busy, bar) {
             if (projects.isEmpty()) Text("No projects yet.", color = Muted)
             projects.forEach { Item("${it.optString("vendor_name").ifBlank { it.optString("agent_name") }} · ${it.optString("service")}", "${it.optString("status")} · ${it.optString("address")}") { openProject(it.getString("id")) } }
         }
-        Page.Project -> Screen(selectedProject?.optString("service").orEmpty(), error, notice) { ProjectPage(controller) }
-        Page.Referral -> Screen("Referral", error, notice) {
+        Page.Project -> Screen(selectedProject?.optString("service").orEmpty(), error, notice, busy) { ProjectPage(controller) }
+        Page.Referral -> Screen("Referral", error, notice, busy) {
             val item = selectedReferral ?: JSONObject()
             Item(item.optString("homeowner_name"), "${item.optString("service")} · ${item.optString("address")}\n${item.optString("details")}\nFrom ${item.optString("agent_name")}")
             Act("Accept") { respondReferral(true) }
@@ -159,7 +160,7 @@ fun LivePages(controller: AppController, onDemo: () -> Unit) = with(controller) 
             TextButton({ respondReferral(false, reason.value) }) { Text("Decline") }
             TextButton({ back() }) { Text("Back") }
         }
-        Page.HomeownerAction -> Screen(if (homeownerContactOnly) "Contact my agent" else "Start a project", error, notice) {
+        Page.HomeownerAction -> Screen(if (homeownerContactOnly) "Contact my agent" else "Start a project", error, notice, busy) {
             val address = field("Address", memberProfile?.optString("address").orEmpty())
             val service = remember { mutableStateOf(ServiceCategories.first()) }
             Choice(ServiceCategories, service.value) { service.value = it }
@@ -167,7 +168,7 @@ fun LivePages(controller: AppController, onDemo: () -> Unit) = with(controller) 
             Act("Send") { startHomeownerAction(memberProfile?.optString("agent_id").orEmpty(), address.value, service.value, details.value) }
             TextButton({ back() }) { Text("Back") }
         }
-        Page.EditProfile -> Screen("Profile", error, notice) {
+        Page.EditProfile -> Screen("Profile", error, notice, busy) {
             if (role == "agent") {
                 val payload = agentWorkspace?.optJSONObject("payload")
                 val name = field("Name", payload?.optJSONObject("data")?.optString("agentName").orEmpty())
@@ -182,9 +183,9 @@ fun LivePages(controller: AppController, onDemo: () -> Unit) = with(controller) 
             }
             TextButton({ back() }) { Text("Back") }
         }
-        Page.CreateProject -> Screen("Create project", error, notice) { CreateProjectPage(controller) }
-        Page.AddPro -> Screen("Add Trusted Pros", error, notice) { AddProPage(controller) }
-        Page.AddProManual -> Screen("Enter a pro", error, notice) {
+        Page.CreateProject -> Screen("Create project", error, notice, busy) { CreateProjectPage(controller) }
+        Page.AddPro -> Screen("Add Trusted Pros", error, notice, busy) { AddProPage(controller) }
+        Page.AddProManual -> Screen("Enter a pro", error, notice, busy) {
             val business = field("Business"); val contact = field("Contact name"); val phone = field("Phone"); val address = field("Email")
             PickContactButton { business.value = it.business.ifBlank { it.name }; contact.value = it.name; phone.value = it.phone; address.value = it.email }
             val service = remember { mutableStateOf("") }
@@ -192,12 +193,12 @@ fun LivePages(controller: AppController, onDemo: () -> Unit) = with(controller) 
             Act("Add pro") { addTrustedPro(business.value, contact.value, phone.value, address.value, service.value) }
             TextButton({ back() }) { Text("Back") }
         }
-        Page.ProInviteReady -> Screen("Invite ${preparedProInvite?.optString("business").orEmpty()}", error, notice) {
+        Page.ProInviteReady -> Screen("Invite ${preparedProInvite?.optString("business").orEmpty()}", error, notice, busy) {
             Text(preparedProInvite?.optString("url").orEmpty(), color = Muted)
             Act("Send invitation") { sendProInvite() }
             TextButton({ continueProQueue() }) { Text("Next") }
         }
-        Page.InviteAgent -> Screen("Invite an agent", error, notice) {
+        Page.InviteAgent -> Screen("Invite an agent", error, notice, busy) {
             val name = field("Name"); val address = field("Email"); val phone = field("Phone"); val message = field("Message", "Join me on LEKORA.")
             Act("Create invitation") { createAgentInvite(name.value, address.value, phone.value, message.value) }
             if (preparedAgentInvite != null) { Text(agentInviteShareText(), color = Ink); Act("Send") { sendAgentInvite() } }
