@@ -44,7 +44,7 @@ object Backend {
     private val outbox = mutableListOf<JSONObject>()
     private val pros = mutableListOf<Pro>()
     private val vendorInvites = mutableMapOf<String, JSONObject>()
-    private val invites = mutableListOf<Invite>()
+    internal val invites = mutableListOf<Invite>()
     private val agentInvites = mutableMapOf<String, JSONObject>()
     private val threads = mutableListOf<Thread>()
     private val workspaces = mutableMapOf<String, Workspace>()

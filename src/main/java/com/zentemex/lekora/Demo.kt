@@ -1,5 +1,6 @@
 package com.zentemex.lekora
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
@@ -19,6 +20,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.zentemex.lekora.live.Act
 import com.zentemex.lekora.live.Choice
@@ -50,7 +52,7 @@ fun DemoWorkspace(onLeave: () -> Unit) {
                 Choice(ServiceCategories, service.value) { service.value = it }
                 val chosen = remember { mutableStateListOf<String>() }
                 state.vendors.forEach { v ->
-                    Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(v.id in chosen, { if (it) chosen.add(v.id) else chosen.remove(v.id) }); Text(v.business, color = Ink) }
+                    Row(Modifier.clickable { if (v.id in chosen) chosen.remove(v.id) else chosen.add(v.id) }, verticalAlignment = Alignment.CenterVertically) { Checkbox(v.id in chosen, null); Text(v.business, color = Ink) }
                 }
                 Act("Add project") {
                     state.addProject(Project(client = client.value, phone = phone.value, address = address.value, details = details.value, service = service.value, vendorIds = chosen.toMutableList()))

@@ -6,7 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.zentemex.lekora.stub.Backend
 import java.net.HttpURLConnection
 import java.net.URL
@@ -43,10 +43,10 @@ abstract class Harness {
 
     fun tap(text: String) { see(text); gone("Working…"); rule.onAllNodesWithText(text).onFirst().performClick(); rule.waitForIdle() }
 
-    fun type(vararg fields: Pair<String, String>) = fields.forEach { (label, value) -> rule.onAllNodesWithText(label).onFirst().performTextInput(value) }
+    fun type(vararg fields: Pair<String, String>) = fields.forEach { (label, value) -> see(label); rule.onAllNodesWithText(label).onFirst().performTextReplacement(value) }
 
     fun signIn(role: String, email: String, password: String = Backend.PASSWORD) {
-        tap(role); type("Email" to email, "Password" to password); tap("Sign in"); see("Sign out")
+        tap(role); type("Email" to email, "Password" to password); tap("Sign in"); see("Sign out"); gone("Working…")
     }
 
     /** The intent the app handed to another app (SMS, mail, share), or null. */

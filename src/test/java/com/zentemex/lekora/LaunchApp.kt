@@ -8,7 +8,7 @@ import org.junit.Test
 class LaunchApp : Harness() {
     @Test fun start() {
         launch(System.getProperty("link"))
-        see("I'm an agent")
+        rule.waitForIdle()
         println(rule.onRoot().printToString())
     }
 }

@@ -32,16 +32,15 @@ internal fun AddProContactRow(
         // Selection only toggles once the contact has a category; with a blank service, tapping
         // the row opens the category picker for this candidate instead, so no id is added without
         // a category.
-        Row(Modifier.fillMaxWidth().clickable { if (service.isNotBlank()) { if (candidate.id in selected) selected.remove(candidate.id) else selected.add(candidate.id) } else categoryFor.value = candidate }.padding(top = 15.dp, bottom = 9.dp), verticalAlignment = Alignment.CenterVertically) {
-            // The checkbox repeats the row's click logic so both targets behave the same; keep the
-            // two lambdas in step when changing either.
-            Checkbox(checked = candidate.id in selected, onCheckedChange = { if (service.isNotBlank()) { if (candidate.id in selected) selected.remove(candidate.id) else selected.add(candidate.id) } else categoryFor.value = candidate })
+        Row(Modifier.fillMaxWidth().clickable(onClick = ProContactClick(service, candidate, selected, categoryFor)).padding(top = 15.dp, bottom = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+            // The checkbox's switch follows the row's click, so both targets behave the same.
+            Checkbox(checked = candidate.id in selected, onCheckedChange = ProContactSwitch(service, candidate, selected, categoryFor))
             // The secondary line shows the phone, or the email when the phone is blank.
             Column(Modifier.padding(start = 8.dp)) { Text(candidate.business, color = Ink, fontWeight = FontWeight.SemiBold, fontSize = 17.sp); Text(if (candidate.phone.isBlank()) candidate.email else candidate.phone, color = Muted, fontSize = 14.sp) }
         }
         // This row always opens the category picker, even when a service is already set, so the
         // category can be changed after selection.
-        Row(Modifier.fillMaxWidth().clickable { categoryFor.value = candidate }.padding(start = 4.dp, bottom = 15.dp), verticalAlignment = Alignment.CenterVertically) { Text(service.ifBlank { "Choose a category to select this contact" }, Modifier.weight(1f), color = Ink, fontSize = 15.sp); Icon(Icons.Default.ChevronRight, "Change category", tint = Muted) }
+        Row(Modifier.fillMaxWidth().clickable(onClick = ProContactCategoryAction(candidate, categoryFor)).padding(start = 4.dp, bottom = 15.dp), verticalAlignment = Alignment.CenterVertically) { Text(service.ifBlank { "Choose a category to select this contact" }, Modifier.weight(1f), color = Ink, fontSize = 15.sp); Icon(Icons.Default.ChevronRight, "Change category", tint = Muted) }
         HorizontalDivider(color = Color(0xFFE2E2E5))
     }
 }

@@ -257,8 +257,8 @@ private fun CreateProjectPage(c: AppController) {
     val chosen = remember { mutableStateListOf<String>() }
     c.availablePros.forEach { pro ->
         val id = pro.optString("id")
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(id in chosen, { if (it) chosen.add(id) else chosen.remove(id) })
+        Row(Modifier.clickable { if (id in chosen) chosen.remove(id) else chosen.add(id) }, verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(id in chosen, null)
             Text("${pro.optString("business")} · ${pro.optString("service")}", color = Ink)
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the category choice for one contact regardless of service or selection state.
  */
-private class ProContactCategoryAction(
+internal class ProContactCategoryAction(
     private val candidate: ProContact,
     private val categoryFor: MutableState<ProContact?>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.zentemex.lekora.live
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class ProContactClick(
+internal class ProContactClick(
     private val service: String,
     private val candidate: ProContact,
     private val selected: SnapshotStateList<String>,
