@@ -78,11 +78,12 @@ object Backend {
                     .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
                 val text = exchange.requestBody.readBytes().decodeToString()
                 val body = if (text.isBlank()) JSONObject() else JSONObject(text)
-                val user = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { access[it] }?.let { id -> users.values.first { it.id == id } }
+                val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+                val user = bearer?.let { access[it] }?.let { id -> users.values.first { it.id == id } }
                 val path = exchange.requestURI.path
                 when {
                     path == "/auth/v1/verify" -> { status = 303; location = verifyLink(query); null }
-                    path == "/auth/v1/logout" -> { status = 204; access.entries.removeIf { it.value == user?.id }; refresh.entries.removeIf { it.value == user?.id }; null }
+                    path == "/auth/v1/logout" -> { status = 204; access.remove(bearer); null }
                     path.startsWith("/auth/v1/") || path == "/stub/outbox" -> auth(path.substringAfterLast("/"), query, body, user)
                     user == null -> fail(401, "Sign in first.")
                     path == "/rest/v1/agent_workspaces" -> JSONArray().apply {

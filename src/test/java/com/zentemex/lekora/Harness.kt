@@ -49,6 +49,8 @@ abstract class Harness {
         tap(role); type("Email" to email, "Password" to password); tap("Sign in"); see("Sign out"); gone("Working…")
     }
 
+    fun demo() { launch(); tap("Explore the demo"); see("T. Kirby · Plumbing") }
+
     /** The intent the app handed to another app (SMS, mail, share), or null. */
     fun started(): Intent? = shadowOf(app.get()).nextStartedActivity
 
