@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -57,6 +56,7 @@ import com.zentemex.lekora.PickedContact
 import com.zentemex.lekora.R
 import com.zentemex.lekora.ServiceCategories
 import com.zentemex.lekora.SoftGold
+import com.zentemex.lekora.matchParentSize
 import org.json.JSONObject
 
 enum class Page { Role, Account, Waiting, Home, Projects, Project, Referral, CreateProject, EditProfile, AddPro, AddProManual, HomeownerAction, ProInviteReady, InviteAgent }
@@ -68,7 +68,7 @@ internal val Gold = Color(0xFFE9BA4D)
 /** A titled, scrolling page with the error and notice above its content and an optional bottom bar. */
 @Composable
 internal fun Screen(title: String, error: String? = null, notice: String? = null, busy: Boolean = false, bar: (@Composable RowScope.() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) {
-    Column(Modifier.fillMaxSize().background(Color.White)) {
+    Column(Modifier.matchParentSize().background(Color.White)) {
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(title, color = Ink, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
             error?.let { Text(it, color = Color(0xFFB3261E)) }
