@@ -1,14 +1,11 @@
 package com.zentemex.lekora
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Text
@@ -19,13 +16,11 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.zentemex.lekora.live.Act
 import com.zentemex.lekora.live.Choice
-import com.zentemex.lekora.live.Ink
 import com.zentemex.lekora.live.Item
+import com.zentemex.lekora.live.Pick
 import com.zentemex.lekora.live.Screen
 import com.zentemex.lekora.live.field
 
@@ -51,9 +46,7 @@ fun DemoWorkspace(onLeave: () -> Unit) {
                 val service = remember { mutableStateOf(ServiceCategories.first()) }
                 Choice(ServiceCategories, service.value) { service.value = it }
                 val chosen = remember { mutableStateListOf<String>() }
-                state.vendors.forEach { v ->
-                    Row(Modifier.clickable { if (v.id in chosen) chosen.remove(v.id) else chosen.add(v.id) }, verticalAlignment = Alignment.CenterVertically) { Checkbox(v.id in chosen, null); Text(v.business, color = Ink) }
-                }
+                state.vendors.forEach { Pick(it.business, it.id, chosen) }
                 Act("Add project") {
                     state.addProject(Project(client = client.value, phone = phone.value, address = address.value, details = details.value, service = service.value, vendorIds = chosen.toMutableList()))
                     form = false

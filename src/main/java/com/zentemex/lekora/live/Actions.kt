@@ -33,7 +33,8 @@ internal fun openNotificationAction(item: JSONObject, controller: AppController)
     val quote = item.getString("quote_id")
     // A referral still waiting for an answer opens as a referral; anything else opens its thread.
     val referral = if (item.optString("kind") != "referral") null
-        else (controller.referrals + objects(controller.api.rpcArray("pro_referral_invites"))).firstOrNull { it.optString("id") == quote }
+        else controller.referrals.firstOrNull { it.optString("id") == quote }
+            ?: objects(controller.api.rpcArray("pro_referral_invites")).firstOrNull { it.optString("id") == quote }
     if (referral != null) controller.openReferral(referral) else controller.openProjectSuspend(quote)
 }
 

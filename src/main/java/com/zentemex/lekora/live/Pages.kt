@@ -40,6 +40,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -107,6 +108,13 @@ internal fun Item(title: String, detail: String = "", onClick: (() -> Unit)? = n
     }
     HorizontalDivider(color = com.zentemex.lekora.Line)
 }
+
+/** A checkbox row that adds its id to chosen, or takes it out again. */
+@Composable
+internal fun Pick(label: String, id: String, chosen: SnapshotStateList<String>) =
+    Row(Modifier.fillMaxWidth().clickable { if (id in chosen) chosen.remove(id) else chosen.add(id) }, verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(id in chosen, null); Text(label, color = Ink)
+    }
 
 /** "Choose from contacts": the system contact picker, its pick read into a PickedContact. */
 @Composable
@@ -255,13 +263,7 @@ private fun CreateProjectPage(c: AppController) {
     Choice(ServiceCategories, service.value) { service.value = it }
     val details = field("Details")
     val chosen = remember { mutableStateListOf<String>() }
-    c.availablePros.forEach { pro ->
-        val id = pro.optString("id")
-        Row(Modifier.clickable { if (id in chosen) chosen.remove(id) else chosen.add(id) }, verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(id in chosen, null)
-            Text("${pro.optString("business")} · ${pro.optString("service")}", color = Ink)
-        }
-    }
+    c.availablePros.forEach { Pick("${it.optString("business")} · ${it.optString("service")}", it.optString("id"), chosen) }
     Act("Prepare invitation") { c.prepareProject(homeowner.value, phone.value, address.value, service.value, details.value, chosen.toSet()) }
     if (c.preparedInvite != null) {
         Text("Invitation code: ${c.preparedInvite?.optString("code")}", color = Ink)
