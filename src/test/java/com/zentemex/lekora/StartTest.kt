@@ -1,11 +1,14 @@
 package com.zentemex.lekora
 
 import android.net.Uri
+import android.os.Looper
 import com.zentemex.lekora.live.LekoraApi
 import com.zentemex.lekora.stub.Backend
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class StartTest : Harness() {
     @Test fun launchReachesTheRolePage() {
@@ -21,6 +24,17 @@ class StartTest : Harness() {
         see("Confirm your email")
         val target = call(mailLink("new@home.example").removePrefix("http://127.0.0.1:${Backend.PORT}")) as String
         open(target)
+        see("This account still needs an invitation or onboarding.")
+    }
+
+    @Test fun accountConfirmedElsewhereIsEnteredByTheWaitingPagesPoll() {
+        launch()
+        tap("I'm a homeowner"); tap("Create account")
+        type("Email" to "poll@home.example", "Password" to "secret1", "Confirm password" to "secret1")
+        tap("Create account")
+        see("Confirm your email")
+        call(mailLink("poll@home.example").removePrefix("http://127.0.0.1:${Backend.PORT}"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         see("This account still needs an invitation or onboarding.")
     }
 

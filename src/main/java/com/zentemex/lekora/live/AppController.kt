@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import java.math.BigDecimal
 import java.util.UUID
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -253,8 +254,8 @@ class AppController(internal val activity: ComponentActivity) {
         inviteCode = ""
         pendingPassword = null
         // Cancels the confirmation poll, which matters when this runs from a deep link while the
-        // poll is still looping.
-        poll?.cancel()
+        // poll is still looping. The poll itself, which calls this too, is not cancelled.
+        poll?.takeIf { it !== currentCoroutineContext()[Job] }?.cancel()
         enterAccount()
     }
 
@@ -291,6 +292,7 @@ class AppController(internal val activity: ComponentActivity) {
         selectedProject = null; selectedReferral = null; pendingQuoteId = null
         messages = emptyList(); timeline = emptyList(); estimate = null; media = null
         memberProfile = null; agentWorkspace = null; preparedProInvite = null; page = Page.Role
+        preparedInvite = null; preparedAgentInvite = null; availablePros = emptyList(); agentName = ""; proQueue = emptyList()
     }
 
     fun startForeground() {

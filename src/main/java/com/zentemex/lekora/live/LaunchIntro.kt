@@ -165,7 +165,8 @@ fun LaunchIntro(onDone: () -> Unit) {
                                         // reproducir. El fotograma se muestra cuando
                                         // realmente se pinta (alpha lo ajusta onInfo),
                                         // así no se ve rectángulo negro.
-                                        player.start()
+                                        // A player released meanwhile is not started.
+                                        if (mediaPlayer === player) player.start()
                                     }
                                 }
                                 mp.setOnCompletionListener {
