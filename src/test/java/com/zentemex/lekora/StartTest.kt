@@ -17,25 +17,24 @@ class StartTest : Harness() {
     }
 
     @Test fun newAccountIsConfirmedByItsLinkAndStillNeedsAnInvitation() {
-        launch()
-        tap("I'm a homeowner"); tap("Create account")
-        type("Email" to "new@home.example", "Password" to "secret1", "Confirm password" to "secret1")
-        tap("Create account")
-        see("Confirm your email")
-        val target = call(mailLink("new@home.example").removePrefix("http://127.0.0.1:${Backend.PORT}")) as String
-        open(target)
+        open(signUpAndConfirm("new@home.example"))
         see("This account still needs an invitation or onboarding.")
     }
 
     @Test fun accountConfirmedElsewhereIsEnteredByTheWaitingPagesPoll() {
-        launch()
-        tap("I'm a homeowner"); tap("Create account")
-        type("Email" to "poll@home.example", "Password" to "secret1", "Confirm password" to "secret1")
-        tap("Create account")
-        see("Confirm your email")
-        call(mailLink("poll@home.example").removePrefix("http://127.0.0.1:${Backend.PORT}"))
+        signUpAndConfirm("poll@home.example")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         see("This account still needs an invitation or onboarding.")
+    }
+
+    /** Signs up from the app's start, confirms the mailed link on the stand-in, and returns the link it redirects to. */
+    private fun signUpAndConfirm(email: String): String {
+        launch()
+        tap("I'm a homeowner"); tap("Create account")
+        type("Email" to email, "Password" to "secret1", "Confirm password" to "secret1")
+        tap("Create account")
+        see("Confirm your email")
+        return call(mailLink(email).removePrefix("http://127.0.0.1:${Backend.PORT}")) as String
     }
 
     @Test fun agentSignsInToHomeAndOut() {
