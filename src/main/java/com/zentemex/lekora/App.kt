@@ -5,7 +5,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -26,8 +25,6 @@ val Line = Color(0xFFE2E2E5)
 
 /** The one list of service categories that every page asking for a service offers. */
 val ServiceCategories = listOf("Plumbing", "Electrical", "HVAC", "Roofing", "General Contracting", "Landscaping & Lawn Care")
-
-fun vendorFlowPrimary(primary: MutableState<String?>): String? = primary.value
 
 fun strings(array: JSONArray?): MutableList<String> = MutableList(array?.length() ?: 0) { array!!.getString(it) }
 

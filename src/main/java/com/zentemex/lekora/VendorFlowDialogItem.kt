@@ -22,40 +22,40 @@ import androidx.compose.ui.unit.sp
 
 class VendorFlowDialogItem(
     private val items: List<String>,
-    private val selectedInlined: SnapshotStateList<String>,
-    private val primaryDelegate: MutableState<String?>,
+    private val selected: SnapshotStateList<String>,
+    private val primary: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {
         // idx must be a valid index into items, or this throws.
-        val line = items[idx]
+        val category = items[idx]
         Row(
             Modifier
                 .fillMaxWidth()
-                .background(if (line in selectedInlined) SoftGold else Color.White)
+                .background(if (category in selected) SoftGold else Color.White)
                 .clickable {
                     // A primary entry that is not in the selection is stale, so it is cleared
                     // before toggling.
-                    vendorFlowPrimary(primaryDelegate)?.takeIf { it == line && line !in selectedInlined }
-                        ?.let { primaryDelegate.value = null }
+                    primary.value?.takeIf { it == category && category !in selected }
+                        ?.let { primary.value = null }
                     // Toggle the selection; the primary entry moves to another selected one when removed.
-                    if (line in selectedInlined || !selectedInlined.add(line)) {
+                    if (category in selected || !selected.add(category)) {
                         // When the removed entry was primary, the first remaining selected entry
                         // takes over, or null when the selection is now empty.
-                        if (selectedInlined.remove(line) && vendorFlowPrimary(primaryDelegate) == line) {
-                            primaryDelegate.value = selectedInlined.firstOrNull()
+                        if (selected.remove(category) && primary.value == category) {
+                            primary.value = selected.firstOrNull()
                         }
                     } else {
                         // A newly added entry always becomes the primary one.
-                        primaryDelegate.value = line
+                        primary.value = category
                     }
                 }.padding(16.dp),
             Arrangement.Start,
             Alignment.CenterVertically,
         ) {
-            Text(line, Modifier.weight(1f))
-            // The badge is shown on one row at most, since primaryDelegate holds a single value.
-            if (vendorFlowPrimary(primaryDelegate) == line) {
+            Text(category, Modifier.weight(1f))
+            // The badge is shown on one row at most, since primary holds a single value.
+            if (primary.value == category) {
                 Text(
                     "Primary",
                     fontSize = 12.sp,
@@ -68,7 +68,7 @@ class VendorFlowDialogItem(
             // With a null onCheckedChange the checkbox only mirrors the selection; the row's
             // clickable does all toggling, so one tap cannot toggle twice.
             Checkbox(
-                checked = line in selectedInlined,
+                checked = category in selected,
                 onCheckedChange = null,
             )
         }
