@@ -4,11 +4,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** The suspend blocks AppController hands to launch, one for each job that has its own rules. */
-internal fun signUpAction(address: String, password: String, confirmation: String, code: String, controller: AppController): suspend () -> Unit = {
-    if (address.isBlank()) throw ApiException("Enter your email address.")
+internal fun signUpAction(email: String, password: String, confirmation: String, code: String, controller: AppController): suspend () -> Unit = {
+    if (email.isBlank()) throw ApiException("Enter your email address.")
     if (password != confirmation) throw ApiException("The passwords do not match.")
     controller.inviteCode = code.trim()
-    controller.pendingEmail = address.trim().lowercase()
+    controller.pendingEmail = email.trim().lowercase()
     controller.pendingPassword = password
     controller.email = controller.pendingEmail
     controller.api.signUp(controller.pendingEmail, password)
@@ -16,14 +16,14 @@ internal fun signUpAction(address: String, password: String, confirmation: Strin
     controller.startConfirmationPoll()
 }
 
-internal fun addTrustedProAction(business: String, contact: String, service: String, phone: String, address: String, controller: AppController): suspend () -> Unit = {
-    controller.performAddTrustedPro(business, contact, service, phone, address)
+internal fun addTrustedProAction(business: String, contact: String, service: String, phone: String, email: String, controller: AppController): suspend () -> Unit = {
+    controller.performAddTrustedPro(business, contact, service, phone, email)
 }
 
-internal fun createAgentInviteAction(name: String, address: String, phone: String, message: String, controller: AppController): suspend () -> Unit = {
-    if (name.isBlank() || address.isBlank() && phone.isBlank()) throw ApiException("Enter a name and a phone or email.")
-    val created = controller.api.rpcObject("create_agent_invite", JSONObject().put("p_name", name.trim()).put("p_email", address.trim()).put("p_phone", phone.trim()).put("p_message", message.trim()))
-    controller.preparedAgentInvite = JSONObject().put("name", name.trim()).put("email", address.trim()).put("phone", phone.trim())
+internal fun createAgentInviteAction(name: String, email: String, phone: String, message: String, controller: AppController): suspend () -> Unit = {
+    if (name.isBlank() || email.isBlank() && phone.isBlank()) throw ApiException("Enter a name and a phone or email.")
+    val created = controller.api.rpcObject("create_agent_invite", JSONObject().put("p_name", name.trim()).put("p_email", email.trim()).put("p_phone", phone.trim()).put("p_message", message.trim()))
+    controller.preparedAgentInvite = JSONObject().put("name", name.trim()).put("email", email.trim()).put("phone", phone.trim())
         .put("message", message.trim()).put("code", created.getString("code")).put("url", created.getString("url"))
 }
 

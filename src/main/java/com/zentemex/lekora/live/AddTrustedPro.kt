@@ -19,12 +19,12 @@ internal suspend fun AppController.performAddTrustedPro(
     contact: String,
     service: String,
     phone: String,
-    address: String
+    email: String
 ) {
     // A phone or an email is enough, since && binds tighter than ||; the other three fields are
     // always required.
-    if (business.isBlank() || contact.isBlank() || service.isBlank() || phone.isBlank() && address.isBlank()) throw ApiException("Enter a business, contact, phone or email, and service.")
-    val matched = api.rpcArray("match_onboarded_vendors", JSONObject().put("p_contacts", JSONArray().put(JSONObject().put("email", address.trim()).put("phone", phone.trim())))).optJSONObject(0)
+    if (business.isBlank() || contact.isBlank() || service.isBlank() || phone.isBlank() && email.isBlank()) throw ApiException("Enter a business, contact, phone or email, and service.")
+    val matched = api.rpcArray("match_onboarded_vendors", JSONObject().put("p_contacts", JSONArray().put(JSONObject().put("email", email.trim()).put("phone", phone.trim())))).optJSONObject(0)
     val workspace = agentWorkspace ?: api.workspace(api.user().getString("id"))
     // The payload is reparsed from its string so edits stay off the cached workspace until the
     // save succeeds.
@@ -34,7 +34,7 @@ internal suspend fun AppController.performAddTrustedPro(
     // A missing id can come back as the text "null", so that string counts as no match.
     val onboardingId = matched?.optString("vendor_id")?.takeIf { it.isNotBlank() && it != "null" }
     // Reuse a local vendor entry with the same email or phone before creating a new id
-    val vendorId = onboardingId ?: (0 until vendors.length()).mapNotNull { vendors.optJSONObject(it) }.firstOrNull { address.isNotBlank() && it.optString("email").equals(address.trim(), true) || phone.isNotBlank() && it.optString("phone") == phone.trim() }?.optString("id") ?: UUID.randomUUID().toString()
+    val vendorId = onboardingId ?: (0 until vendors.length()).mapNotNull { vendors.optJSONObject(it) }.firstOrNull { email.isNotBlank() && it.optString("email").equals(email.trim(), true) || phone.isNotBlank() && it.optString("phone") == phone.trim() }?.optString("id") ?: UUID.randomUUID().toString()
     val exists = (0 until vendors.length()).any { vendors.optJSONObject(it)?.optString("id") == vendorId }
     if (!exists) {
         vendors.put(JSONObject()
@@ -42,7 +42,7 @@ internal suspend fun AppController.performAddTrustedPro(
             .put("business", matched?.optString("business_name")?.takeIf { it.isNotBlank() } ?: business.trim())
             .put("contact", matched?.optString("contact_name")?.takeIf { it.isNotBlank() } ?: contact.trim())
             .put("phone", matched?.optString("phone")?.takeIf { it.isNotBlank() } ?: phone.trim())
-            .put("email", matched?.optString("email")?.takeIf { it.isNotBlank() } ?: address.trim())
+            .put("email", matched?.optString("email")?.takeIf { it.isNotBlank() } ?: email.trim())
             .put("website", matched?.optString("website").orEmpty())
             .put("service", matched?.optJSONArray("services")?.optString(0)?.takeIf { it.isNotBlank() } ?: service)
             .put("additionalServices", JSONArray())
@@ -65,13 +65,13 @@ internal suspend fun AppController.performAddTrustedPro(
     val token = ByteArray(32).also(SecureRandom()::nextBytes).let { Base64.encodeToString(it, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) }
     val prepared = api.rpcObject(
         "prepare_vendor_invitation",
-        JSONObject().put("p_vendor_id", vendorId).put("p_client_token", token).put("p_vendor", JSONObject().put("business_name", business.trim()).put("contact_name", contact.trim()).put("phone", phone.trim()).put("email", address.trim()).put("website", ""))
+        JSONObject().put("p_vendor_id", vendorId).put("p_client_token", token).put("p_vendor", JSONObject().put("business_name", business.trim()).put("contact_name", contact.trim()).put("phone", phone.trim()).put("email", email.trim()).put("website", ""))
     )
     val inviteUrl = prepared.getString("invite_url")
     val inviteUri = Uri.parse(inviteUrl)
     // The link counts as genuine only if it is https and carries this call's exact token, so a
     // link from some other request is refused.
     if (inviteUri.scheme != "https" || !inviteUrl.contains("/vendor/?token=$token")) throw ApiException("The invitation link could not be verified.")
-    preparedProInvite = JSONObject().put("id", vendorId).put("phone", phone.trim()).put("email", address.trim()).put("business", business.trim()).put("url", inviteUrl)
+    preparedProInvite = JSONObject().put("id", vendorId).put("phone", phone.trim()).put("email", email.trim()).put("business", business.trim()).put("url", inviteUrl)
     page = Page.ProInviteReady
 }

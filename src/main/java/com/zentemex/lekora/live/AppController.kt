@@ -124,14 +124,14 @@ class AppController(internal val activity: ComponentActivity) {
         }
     }
 
-    fun signIn(address: String, password: String) = launch {
-        api.signIn(address, password)
-        email = address.trim().lowercase()
+    fun signIn(email: String, password: String) = launch {
+        api.signIn(email, password)
+        this.email = email.trim().lowercase()
         completeAccount()
     }
 
-    fun signUp(address: String, password: String, confirmation: String, code: String) = launch(
-        signUpAction(address = address, password = password, confirmation = confirmation, code = code, controller = this)
+    fun signUp(email: String, password: String, confirmation: String, code: String) = launch(
+        signUpAction(email = email, password = password, confirmation = confirmation, code = code, controller = this)
     )
 
     fun resend() = launch {
@@ -398,8 +398,8 @@ class AppController(internal val activity: ComponentActivity) {
         addTrustedPro(next.business, next.contact, next.phone, next.email, next.service)
     }
 
-    fun addTrustedPro(business: String, contact: String, phone: String, address: String, service: String) {
-        launch { addTrustedProAction(business, contact, service, phone, address, this@AppController)() }
+    fun addTrustedPro(business: String, contact: String, phone: String, email: String, service: String) {
+        launch { addTrustedProAction(business, contact, service, phone, email, this@AppController)() }
     }
 
     fun sendProInvite() {
@@ -419,8 +419,8 @@ class AppController(internal val activity: ComponentActivity) {
         }
     }
 
-    fun createAgentInvite(name: String, address: String, phone: String, message: String) =
-        launch(createAgentInviteAction(name, address, phone, message, this))
+    fun createAgentInvite(name: String, email: String, phone: String, message: String) =
+        launch(createAgentInviteAction(name, email, phone, message, this))
 
     fun sendAgentInvite() {
         val invite = preparedAgentInvite ?: return

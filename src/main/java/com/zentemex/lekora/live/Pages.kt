@@ -136,15 +136,15 @@ fun LivePages(controller: AppController, onDemo: () -> Unit) = with(controller) 
     when (page) {
         Page.Role -> Screen("Welcome", error, notice, busy) { RolePage(controller, onDemo) }
         Page.Account -> Screen(if (creating) "Create your account" else "Your account", error, notice, busy) {
-            val address = field("Email", email)
+            val email = field("Email", controller.email)
             val password = field("Password", secret = true)
             if (creating) {
                 val confirmation = field("Confirm password", secret = true)
                 val code = field("Invitation code", inviteCode)
-                Act("Create account") { signUp(address.value, password.value, confirmation.value, code.value) }
+                Act("Create account") { signUp(email.value, password.value, confirmation.value, code.value) }
                 TextButton({ creating = false }) { Text("I have an account") }
             } else {
-                Act("Sign in") { signIn(address.value, password.value) }
+                Act("Sign in") { signIn(email.value, password.value) }
                 TextButton({ creating = true }) { Text("Create account") }
             }
             TextButton({ back() }) { Text("Back") }
@@ -194,11 +194,11 @@ fun LivePages(controller: AppController, onDemo: () -> Unit) = with(controller) 
         Page.CreateProject -> Screen("Create project", error, notice, busy) { CreateProjectPage(controller) }
         Page.AddPro -> Screen("Add Trusted Pros", error, notice, busy) { AddProPage(controller) }
         Page.AddProManual -> Screen("Enter a pro", error, notice, busy) {
-            val business = field("Business"); val contact = field("Contact name"); val phone = field("Phone"); val address = field("Email")
-            PickContactButton { business.value = it.business.ifBlank { it.name }; contact.value = it.name; phone.value = it.phone; address.value = it.email }
+            val business = field("Business"); val contact = field("Contact name"); val phone = field("Phone"); val email = field("Email")
+            PickContactButton { business.value = it.business.ifBlank { it.name }; contact.value = it.name; phone.value = it.phone; email.value = it.email }
             val service = remember { mutableStateOf("") }
             Choice(ServiceCategories, service.value) { service.value = it }
-            Act("Add pro") { addTrustedPro(business.value, contact.value, phone.value, address.value, service.value) }
+            Act("Add pro") { addTrustedPro(business.value, contact.value, phone.value, email.value, service.value) }
             TextButton({ back() }) { Text("Back") }
         }
         Page.ProInviteReady -> Screen("Invite ${preparedProInvite?.optString("business").orEmpty()}", error, notice, busy) {
@@ -207,8 +207,8 @@ fun LivePages(controller: AppController, onDemo: () -> Unit) = with(controller) 
             TextButton({ continueProQueue() }) { Text("Next") }
         }
         Page.InviteAgent -> Screen("Invite an agent", error, notice, busy) {
-            val name = field("Name"); val address = field("Email"); val phone = field("Phone"); val message = field("Message", "Join me on LEKORA.")
-            Act("Create invitation") { createAgentInvite(name.value, address.value, phone.value, message.value) }
+            val name = field("Name"); val email = field("Email"); val phone = field("Phone"); val message = field("Message", "Join me on LEKORA.")
+            Act("Create invitation") { createAgentInvite(name.value, email.value, phone.value, message.value) }
             if (preparedAgentInvite != null) { Text(agentInviteShareText(), color = Ink); Act("Send") { sendAgentInvite() } }
             TextButton({ back() }) { Text("Back") }
         }
