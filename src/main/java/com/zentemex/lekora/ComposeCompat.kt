@@ -14,8 +14,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.zentemex.lekora.live.Gold
+import com.zentemex.lekora.live.Muted
 
 @Composable
 fun RowScope.NavigationBarItem(
@@ -27,7 +28,7 @@ fun RowScope.NavigationBarItem(
 ) {
     // The colors parameter is never read here; selected and unselected tints are fixed, so passing
     // NavigationBarItemColors changes nothing.
-    val contentColor = if (selected) Color(0xFFE9BA4D) else Color(0xFF737377)
+    val contentColor = if (selected) Gold else Muted
     // Weight 1f splits the row evenly among items; the whole 64dp cell is the tap target.
     Box(
         modifier = Modifier

@@ -16,10 +16,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zentemex.lekora.Line
 
 @Composable
 internal fun AddProContactRow(
@@ -41,6 +41,6 @@ internal fun AddProContactRow(
         // This row always opens the category picker, even when a service is already set, so the
         // category can be changed after selection.
         Row(Modifier.fillMaxWidth().clickable(onClick = ProContactCategoryAction(candidate, categoryFor)).padding(start = 4.dp, bottom = 15.dp), verticalAlignment = Alignment.CenterVertically) { Text(service.ifBlank { "Choose a category to select this contact" }, Modifier.weight(1f), color = Ink, fontSize = 15.sp); Icon(Icons.Default.ChevronRight, "Change category", tint = Muted) }
-        HorizontalDivider(color = Color(0xFFE2E2E5))
+        HorizontalDivider(color = Line)
     }
 }
