@@ -30,7 +30,7 @@ internal suspend fun AppController.performAddTrustedPro(
     // save succeeds.
     val payload = JSONObject(workspace.getJSONObject("payload").toString())
     val data = payload.getJSONObject("data")
-    val vendors = data.optJSONArray("vendors") ?: JSONArray().also { payload.getJSONObject("data").put("vendors", it) }
+    val vendors = data.optJSONArray("vendors") ?: JSONArray().also { data.put("vendors", it) }
     // A missing id can come back as the text "null", so that string counts as no match.
     val onboardingId = matched?.optString("vendor_id")?.takeIf { it.isNotBlank() && it != "null" }
     // Reuse a local vendor entry with the same email or phone before creating a new id

@@ -551,14 +551,12 @@ class AppController(internal val activity: ComponentActivity) {
 
     fun loadAgentPros() = launch {
         val userId = api.user().getString("id")
-        val workspace = apiWorkspace(userId)
+        val workspace = api.workspace(userId)
         val payload = workspace.optJSONObject("payload")?.optJSONObject("data")
         agentName = payload?.optString("agentName").orEmpty()
         availablePros = payload?.optJSONArray("vendors")?.let { objects(it) }.orEmpty()
         page = Page.CreateProject
     }
-
-    private suspend fun apiWorkspace(userId: String): JSONObject = api.workspace(userId)
 
     fun prepareProject(homeowner: String, phone: String, address: String, service: String, details: String, selectedVendorIds: Set<String>) =
         launch(prepareProjectAction(homeowner, phone, address, service, details, this, selectedVendorIds))

@@ -42,7 +42,7 @@ fun LaunchIntro(onDone: () -> Unit) {
     val videoRes = remember {
         context.resources.getIdentifier("logo", "raw", context.packageName)
     }
-    var finished = remember { mutableStateOf(false) }
+    val finished = remember { mutableStateOf(false) }
 
     // Both the timer and the player's completion or error handlers call this, so the flag makes
     // sure onDone runs only once, whichever comes first.

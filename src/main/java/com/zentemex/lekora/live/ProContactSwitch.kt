@@ -9,13 +9,13 @@ internal class ProContactSwitch(
     private val selected: SnapshotStateList<String>,
     private val categoryFor: MutableState<ProContact?>
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // With a blank service the switch value is ignored and the category choice opens instead.
         if (service.isBlank()) {
             categoryFor.value = candidate
-        } else if (it && candidate.id !in selected) {
+        } else if (checked && candidate.id !in selected) {
             selected.add(candidate.id)
-        } else if (!it) {
+        } else if (!checked) {
             selected.remove(candidate.id)
         }
     }
